@@ -77,7 +77,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
         // This SplashScreen exists only to be passed to isSendOrEnterKey. With a delay of -1 it
         // never starts its timer, and dismiss() returns at once.
         strings = Localizer.getInstance("TriviaKingStrings",
-            ServletUtils.isSendOrEnterKey(new SplashScreen(null, null, null, null, -1, -1, null)));
+            MiscUtils.isSendOrEnterKey(new SplashScreen(null, null, null, null, -1, -1, null)));
 
         if (getAppProperty("ServletUrl") != null)
         {
@@ -351,7 +351,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                         try {
                             // server supplies a timestamp as a sort of 'version'
                             long serverTimestamp = Long.parseLong(
-                                ServletUtils.postForm(servletUrl, "c=a").trim());
+                                MiscUtils.postForm(servletUrl, "c=a").trim());
 
                             // get our local timestamp
                             RecordStore store = RecordStore.openRecordStore(
@@ -372,7 +372,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                                 // The bundle holds a literal backslash-n, which is turned into a
                                 // real newline for display.
                                 updateForm.set(0, new StringItem(
-                                    ServletUtils.replaceAll(strings.getString(
+                                    MiscUtils.replaceAll(strings.getString(
                                         "updateForm.available"), "\\n", "\n"),
                                         null));
                                 // An available update offers Yes/No in place of Back. Otherwise
@@ -383,7 +383,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                             }
                             else {
                                 updateForm.set(0, new StringItem(
-                                    ServletUtils.replaceAll(strings.getString(
+                                    MiscUtils.replaceAll(strings.getString(
                                         "updateForm.notAvailable"), "\\n", "\n"),
                                         null));
                                 updateForm.removeCommand(yesCommand);
@@ -468,7 +468,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                 public void run() {
                     try {
                         // get Stakes questions
-                        String questions = ServletUtils.postForm(
+                        String questions = MiscUtils.postForm(
                             servletUrl, "c=b");
                         RecordStore store = RecordStore.openRecordStore(
                             "stakesset", true);
@@ -546,7 +546,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
         // was current before.
         alert.setTimeout(Alert.FOREVER);        
         alert.setString(
-            ServletUtils.replaceAll(strings.getString("help.text"), "\\n", "\n"));
+            MiscUtils.replaceAll(strings.getString("help.text"), "\\n", "\n"));
         Display.getDisplay(this).setCurrent(alert);
     }
 
@@ -647,7 +647,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                 trialExpired = true;
             }
             Alert alert = new Alert(strings.getString("trial.title"),
-                    ServletUtils.replaceAll(
+                    MiscUtils.replaceAll(
                         strings.getString("trial.text"),
                         "{0}", Long.toString(daysRemaining)),
                         null,
