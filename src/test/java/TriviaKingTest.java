@@ -1,7 +1,5 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
@@ -168,6 +166,7 @@ public class TriviaKingTest {
 
         select("New Game");
         select("Help");
+        sleep(300);
         assertEquals("TriviaKing", current().getTitle());
         SoftKeys.press(current(), "Exit");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
