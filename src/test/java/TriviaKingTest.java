@@ -40,8 +40,7 @@ public class TriviaKingTest {
         long end = System.currentTimeMillis() + 10000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof TriviaKing
             && ((TriviaKing) MIDletBridge.getCurrentMIDlet()).initialized)) {
-            assertTrue("the MIDlet did not initialize", System.currentTimeMillis() < end);
-            sleep(20);
+            pause(end, "initialize()");
         }
         midlet = (TriviaKing) MIDletBridge.getCurrentMIDlet();
     }
@@ -67,8 +66,7 @@ public class TriviaKingTest {
     static Displayable waitFor(String title) {
         long end = System.currentTimeMillis() + 10000;
         while (current() == null || !title.equals(current().getTitle())) {
-            assertTrue("waited for " + title + ", showing " + current(), System.currentTimeMillis() < end);
-            sleep(20);
+            pause(end, title);
         }
         return current();
     }
@@ -76,8 +74,7 @@ public class TriviaKingTest {
     static <T> T waitFor(Class<T> type) {
         long end = System.currentTimeMillis() + 10000;
         while (!type.isInstance(current())) {
-            assertTrue("waited for " + type + ", showing " + current(), System.currentTimeMillis() < end);
-            sleep(20);
+            pause(end, type.getName());
         }
         return type.cast(current());
     }
@@ -96,8 +93,7 @@ public class TriviaKingTest {
                     }
                 }
             }
-            assertTrue("no list shows " + item, System.currentTimeMillis() < end);
-            sleep(20);
+            pause(end, "a list with " + item);
         }
     }
 
@@ -133,6 +129,12 @@ public class TriviaKingTest {
         byte[] data = records.getRecord(1);
         records.closeRecordStore();
         return data;
+    }
+
+    /** Fails once the deadline has passed, else waits a moment before the next look. */
+    static void pause(long deadline, String what) {
+        assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
+        sleep(20);
     }
 
     static void sleep(long millis) {
@@ -249,8 +251,7 @@ public class TriviaKingTest {
                     break;
                 }
                 catch (Exception e) {
-                    assertTrue("the stand-in did not start", System.currentTimeMillis() < end);
-                    sleep(100);
+                    pause(end, "the stand-in");
                 }
             }
             select("Check for Update");
