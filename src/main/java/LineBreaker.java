@@ -59,14 +59,15 @@ public final class LineBreaker {
             int linebreakWidth = font.stringWidth(text.substring(start, offset));
 
             // The first word on a line is wider than width, so it is cut one character at a time
-            // until it fits and the line breaks inside the word.
+            // until it fits and the line breaks inside the word, keeping at least one character.
+            // No character is skipped there: the next line starts at the cut.
             if ((this.position == start) && (linebreakWidth > width)) {
                 do { // A single word is too wide: shrink it until it fits.
                 }
-                while (font.stringWidth(text.substring(start, --offset))
-                    > width);
+                while ((offset > start + 1)
+                    && (font.stringWidth(text.substring(start, --offset)) > width));
                 this.position = offset;
-                break;
+                return offset;
             }
 
             // While the string still fits, set the current break position.       

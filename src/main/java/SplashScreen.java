@@ -48,7 +48,7 @@ public final class SplashScreen extends Canvas
         }
     }
 
-    private void dismiss() {
+    private synchronized void dismiss() {
         if (this.delayMillis == -1) {
             return;
         }

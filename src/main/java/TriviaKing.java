@@ -420,8 +420,9 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                 Display.getDisplay(this).setCurrent(loadingForm);
                 new Thread(new Runnable() {
                     public void run() {
+                        RecordStore store = null;
                         try {
-                            RecordStore store = RecordStore.openRecordStore(
+                            store = RecordStore.openRecordStore(
                                 "stakesset", true);
                             // Record 1 of "stakesset" holds the downloaded questions. If the
                             // record is missing or the read fails, the bundled /Stakes resource is
@@ -431,6 +432,8 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                             store.closeRecordStore();
                         }
                         catch (Throwable e) {
+                            // The store is closed here too when the read failed.
+                            try { store.closeRecordStore(); } catch (Throwable x) {}
                             // Fall back to built-in questions.
                             game.load(getClass().getResourceAsStream(
                                 "/Stakes"));
@@ -505,7 +508,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
 
                         if (busy) {
                             Alert alert = new Alert(
-                                strings.getString("menu.checkForUpdates"),
+                                strings.getString("menu.checkForUpdate"),
                                 strings.getString("updateForm.downloadComplete"),
                                 null, AlertType.INFO);
                             alert.setTimeout(Alert.FOREVER);

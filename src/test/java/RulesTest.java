@@ -48,15 +48,21 @@ public class RulesTest {
         assertEquals(11, breaker.nextLine());
         assertEquals(-1, breaker.nextLine());
 
-        breaker.init(font, "abcdefghij", font.stringWidth("abcd"));
+        String word = "abcdefghij";
+        int width = font.stringWidth("abcd");
+        breaker.init(font, word, width);
         int index = breaker.nextLine();
-        assertTrue(index > 1 && index < 10);
+        assertEquals(4, index);
         while (index < 10) {
             int next = breaker.nextLine();
-            assertTrue(next > index);
+            assertTrue(next > index && font.stringWidth(word.substring(index, next)) <= width);
             index = next;
         }
         assertEquals(-1, breaker.nextLine());
+
+        breaker.init(font, "ab", 1);
+        assertEquals(1, breaker.nextLine());
+        assertEquals(2, breaker.nextLine());
 
         breaker.init(font, "ab\ncd", 1000);
         assertEquals(3, breaker.nextLine());

@@ -261,7 +261,8 @@ public class TriviaKingTest {
             waitFor("Stakes");
             select("Check for Update");
             SoftKeys.press(waitFor("Check for Update"), "Yes");
-            Alert done = (Alert) waitFor("Check for Updates");
+            Alert done = waitFor(Alert.class);
+            assertEquals("Check for Update", done.getTitle());
             assertEquals("The new Stakes questions are ready to play.", done.getString());
             assertTrue(new String(record("stakesset")).startsWith("stakes\n200|"));
             SoftKeys.press(done, "OK");
