@@ -22,14 +22,14 @@ public class QuestionCanvas extends Canvas {
     private Image fontImage;
     private Image winImage;
     /**
-     * Despite the names, normalFont is bold and boldFont is italic; question text uses boldFont.
+     * Question text uses italicFont; the header, choices and messages use boldFont.
      */
-    private Font normalFont = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private Font boldFont = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    private Font boldFont = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font italicFont = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_ITALIC, Font.SIZE_SMALL);
     /**
      * One pixel of spacing per line; scrolling moves by one line.
      */
-    private int lineHeight = normalFont.getHeight() + 1;
+    private int lineHeight = boldFont.getHeight() + 1;
     private String message;
     // Header (score area)
     private int headerHeight;
@@ -184,7 +184,7 @@ public class QuestionCanvas extends Canvas {
      */
     public void paint(Graphics graphics) {
         Graphics off = offscreenBuffer.getGraphics();
-        off.setFont(normalFont);
+        off.setFont(boldFont);
         // Draw the background tiles
         drawBackground(off);
         drawContent(off);
@@ -202,11 +202,9 @@ public class QuestionCanvas extends Canvas {
     private void drawBackground(Graphics graphics) {
         if (background != null) {
             // Tile the background
-            for (int y = 0; y < getWidth(); y += background.getWidth()) {
-                for (int x = 0; x < offscreenBuffer.getHeight(); x += background.getHeight()) {
-                    // y steps across the width and x down the buffer height, and they are passed
-                    // in that order, so the tiles cover the whole buffer.
-                    graphics.drawImage(background, y, x, Graphics.LEFT | Graphics.TOP);
+            for (int x = 0; x < getWidth(); x += background.getWidth()) {
+                for (int y = 0; y < offscreenBuffer.getHeight(); y += background.getHeight()) {
+                    graphics.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -250,7 +248,7 @@ public class QuestionCanvas extends Canvas {
         graphics.drawString((questionIndex + 1) + "/" + questions.size(), getWidth() - 2, 1, Graphics.RIGHT | Graphics.TOP);
 
         // Now draw the question
-        graphics.setFont(boldFont);
+        graphics.setFont(italicFont);
         graphics.setColor(255, 255, 255);
 
         textWrapper.init(graphics.getFont(), currentQuestion.text, getWidth() - 4);
@@ -268,7 +266,7 @@ public class QuestionCanvas extends Canvas {
         }
 
         // Now draw the choices
-        graphics.setFont(normalFont);
+        graphics.setFont(boldFont);
         contentHeight += 3;
 
         for (int i = 0; i < currentQuestion.choices.length; i++) {
@@ -276,7 +274,7 @@ public class QuestionCanvas extends Canvas {
 
             textWrapper.init(graphics.getFont(), s, getWidth() - 4);
             // Each choice is a fresh string, so the line start resets.
-            index = lastIndex = 0;
+            lastIndex = 0;
             index = textWrapper.nextLine();
             while (index > -1) {
                 graphics.drawString(s.substring(lastIndex, index), 2, contentHeight, Graphics.LEFT | Graphics.TOP);
@@ -288,14 +286,14 @@ public class QuestionCanvas extends Canvas {
 
         // Draw any messages to the user
         if (this.message != null) {
-            int l = normalFont.stringWidth(this.message);
+            int messageWidth = boldFont.stringWidth(this.message);
 
             graphics.setColor(32, 32, 32);
             // Subtracting scrollOffset keeps the box centred on the visible screen while scrolled;
             // the dark box sits 2 pixels right and down of the white one as a shadow.
-            graphics.fillRoundRect(getWidth() / 2 - l / 2 - 1, viewHeight / 2 - scrollOffset - graphics.getFont().getHeight() / 2 - 1, l + 6, graphics.getFont().getHeight() + 6, 4, 4);
+            graphics.fillRoundRect(getWidth() / 2 - messageWidth / 2 - 1, viewHeight / 2 - scrollOffset - graphics.getFont().getHeight() / 2 - 1, messageWidth + 6, graphics.getFont().getHeight() + 6, 4, 4);
             graphics.setColor(255, 255, 255);
-            graphics.fillRoundRect(getWidth() / 2 - l / 2 - 3, viewHeight / 2 - scrollOffset - graphics.getFont().getHeight() / 2 - 3, l + 6, graphics.getFont().getHeight() + 6, 4, 4);
+            graphics.fillRoundRect(getWidth() / 2 - messageWidth / 2 - 3, viewHeight / 2 - scrollOffset - graphics.getFont().getHeight() / 2 - 3, messageWidth + 6, graphics.getFont().getHeight() + 6, 4, 4);
             graphics.setColor(0);
             graphics.drawString(this.message, getWidth() / 2, viewHeight / 2 - scrollOffset - graphics.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
