@@ -6,8 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 
 public final class MiscUtils {
@@ -87,13 +85,13 @@ public final class MiscUtils {
             connection.setRequestProperty("Connection", "close");
 
             // Write the body after writing the headers.
-            out = ((OutputConnection)connection).openOutputStream();
+            out = connection.openOutputStream();
             // These are the same default-encoding bytes measured for the Content-Length header, so
             // the header and the body agree.
             out.write(postBody.getBytes());
             out.flush();
 
-            reader = new LineReader(new InputStreamReader(((InputConnection)connection).openInputStream()));
+            reader = new LineReader(new InputStreamReader(connection.openInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 buffer.append(line).append('\n');

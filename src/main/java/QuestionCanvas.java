@@ -309,7 +309,7 @@ public class QuestionCanvas extends Canvas {
         serviceRepaints();
 
         try {
-            Thread.currentThread().sleep(1000L);
+            Thread.sleep(1000L);
         }
         catch (Throwable exc) {}
         finally {
@@ -371,7 +371,7 @@ public class QuestionCanvas extends Canvas {
         serviceRepaints();
 
         try {
-            Thread.currentThread().sleep(2500L);
+            Thread.sleep(2500L);
         }
         catch (Throwable exc) {}
     }

@@ -57,7 +57,7 @@ public final class SplashScreen extends Canvas
         // next screen always exists.
         while (!owner.initialized) {
             try {
-                Thread.currentThread().sleep(250);                
+                Thread.sleep(250);
             }
             catch (Throwable e) {}
         }
@@ -68,7 +68,7 @@ public final class SplashScreen extends Canvas
                 try {
                     // The short pause lets the next screen appear before the trial alert replaces
                     // it.
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
                 }
                 catch (Exception e) {}
 
@@ -93,7 +93,7 @@ public final class SplashScreen extends Canvas
     public void run() {
         if (delayMillis > 0) {
             try {
-                Thread.currentThread().sleep(delayMillis);
+                Thread.sleep(delayMillis);
             }
             catch (Exception e) {}
             // Checked again because a key or pointer press may have dismissed the splash during

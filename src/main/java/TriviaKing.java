@@ -131,7 +131,7 @@ public class TriviaKing extends MIDlet implements CommandListener, Runnable {
                 // The first record added to a new RMS store gets ID 1, so record 1 is the one
                 // written above.
                 game.setSoundEnabled(
-                    store.getRecord(1)[0] == 1 ? true : false);
+                    store.getRecord(1)[0] == 1);
             }
             store.closeRecordStore();
         }
