@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules and error paths that the jobs rest on.
+ * The rules and error paths that the game's features rest on.
  */
 public class RulesTest {
     /** Fonts, screens and alerts need the host, so the MIDlet is started once. */

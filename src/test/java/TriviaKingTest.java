@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Each job as a player runs it: the MIDlet starts in MicroEmulator's headless host with the
+ * Each feature as a player uses it: the MIDlet starts in MicroEmulator's headless host with the
  * shipped JAD and a fresh memory record store.
  */
 public class TriviaKingTest {
